@@ -101,10 +101,10 @@ object OblatecAdManager {
             // If this placementID is already used by another banner,
             // remove the existing one so it won't affect our new one.
             displayBannerUnits[placementID]?.let { currentDisplayBannerAd ->
-                if (currentDisplayBannerAd.activity === activity) {
+                if (currentDisplayBannerAd.getActivity() === activity) {
                     Logger.instance.w("createDisplayBannerView() called when view already created - current state: ${currentDisplayBannerAd.getState()}")
                     Logger.instance.i("Returning existing DisplayBanner view for ${describePlacement(placementID)}.")
-                    return currentDisplayBannerAd.existingDisplayBannerView
+                    return currentDisplayBannerAd.getExistingDisplayBannerView()
                 }
                 currentDisplayBannerAd.removeAd()
                 displayBannerUnits.remove(placementID)

@@ -1,7 +1,7 @@
 package io.oblatec.sdk
 
 import io.oblatec.internal.bidrequest.BidRequestTask
-import io.oblatec.internal.result.Result2
+import io.oblatec.internal.result.Result
 import io.oblatec.internal.result.Success
 import io.oblatec.internal.result.Failure
 import io.oblatec.sdk.internal.data.BidRequestData
@@ -17,7 +17,7 @@ internal class RequestDataLoader(
     private val secondRef: Ref.DoubleRef,
 ) {
     /** Generates client metadata and bid request data for [adUnit]. */
-    suspend operator fun invoke(): Result2<BidRequestData, Throwable> {
+    suspend operator fun invoke(): Result<BidRequestData, Throwable> {
         // Bid request data is built only when client metadata succeeds, because the metadata value
         // goes into the params.
         return when (
@@ -25,17 +25,17 @@ internal class RequestDataLoader(
                 adUnit.generateClientMetadataUseCase()
         ) {
             is Success -> {
-                // Width and height are read from the refs at call time, so values set after
-                // construction are used.
+                // Latitude and longitude are read from the refs at call time, so values set
+                // after construction are used.
                 val params = BidRequestTask.Params(
-                    adUnitRequestType = requestType,
-                    customTAG = adUnit.customTag,
+                    requestType = requestType,
+                    customTag = adUnit.customTag,
                     placementId = adUnit.placementId,
                     retryDelay = adUnit.retryDelay,
                     retryAmount = adUnit.retryAmount,
                     headphoneStatus = adUnit.oblatecAudioManager.headphoneStatus,
-                    width = firstRef.element,
-                    height = secondRef.element,
+                    lat = firstRef.element,
+                    lon = secondRef.element,
                     clientMetadata = clientMetadata.value,
                 )
 

@@ -6,7 +6,7 @@ import io.oblatec.internal.audiobanner.PlacementConfigParser
 import io.oblatec.internal.bidrequest.GenerateBidRequestUseCase
 import io.oblatec.internal.bidrequest.MakeBidRequestUseCase
 import io.oblatec.internal.displaybanner.DisplayBannerConfig
-import io.oblatec.internal.iconplacement.AudioRoute
+import io.oblatec.internal.audio.headphones.HeadphoneStatus
 import io.oblatec.internal.metadata.GenerateClientMetadataUseCase
 import io.oblatec.internal.placement.PlacementConfigRegistry
 import io.oblatec.internal.result.Failure
@@ -92,7 +92,7 @@ internal interface AdInfoRepository {
 						placementId = PlacementId(placementID),
 						adDuration = 0L,
 						exposureId = 0,
-						headphoneStatus = AudioRoute.HeadphoneStatus.DISCONNECTED,
+						headphoneStatus = HeadphoneStatus.DISCONNECTED,
 						longitude = 0.0,
 						latitude = 0.0,
 						clientMetadata = metadataResult.value,

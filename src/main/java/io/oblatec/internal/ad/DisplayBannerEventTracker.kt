@@ -2,7 +2,7 @@ package io.oblatec.internal.ad
 
 import io.oblatec.internal.adevents.EventTrackingManager
 import io.oblatec.internal.adevents.TrackingEventBody
-import io.oblatec.internal.adevents.TrackingEventRequest
+import io.oblatec.internal.adevents.InternalTrackingEvent
 import io.oblatec.internal.config.ConfigManager
 
 /**
@@ -42,7 +42,7 @@ internal class DisplayBannerEventTracker(
         // later events.
         val api = configManager.getGlobalConfig().trackingEventApi
         eventTrackingManager.sendInternalTrackingEvent(
-            TrackingEventRequest(
+            InternalTrackingEvent(
                 api, TrackingEventBody(
                     trackingEventId = event.eventId,
                     playerReason = payload,

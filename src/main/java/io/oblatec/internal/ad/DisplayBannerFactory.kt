@@ -3,16 +3,17 @@ package io.oblatec.internal.ad
 import android.app.Activity
 import android.content.Context
 import io.oblatec.internal.adevents.EventTrackingManager
-import io.oblatec.internal.appkey.AppKeyProvider
+import io.oblatec.internal.appkey.AppKeyHolder
+import io.oblatec.internal.audiobanner.PlacementConfigParser
+import io.oblatec.internal.bidrequest.GenerateBidRequestUseCase
+import io.oblatec.internal.bidrequest.MakeBidRequestUseCase
 import io.oblatec.internal.config.ConfigManager
 import io.oblatec.internal.coroutines.CoroutineContextProvider
 import io.oblatec.internal.coroutines.SdkCoroutineScope
-import io.oblatec.internal.displayconfig.DisplayBannerConfig
+import io.oblatec.internal.displaybanner.DisplayBannerConfig
 import io.oblatec.internal.logging.Logger
 import io.oblatec.internal.logging.SdkLogger
-import io.oblatec.internal.metadata.ClientMetadataProvider
-import io.oblatec.internal.metadata.DeviceInfoProvider
-import io.oblatec.internal.network.NetworkChecker
+import io.oblatec.internal.network.NetworkMonitor
 import io.oblatec.internal.network.NetworkManager
 import io.oblatec.internal.network.SdkApi
 import io.oblatec.internal.omsdk.DisplayOmSdkFactory
@@ -20,21 +21,21 @@ import io.oblatec.internal.omsdk.JsonParser
 import io.oblatec.internal.omsdk.PartnerProvider
 import io.oblatec.internal.omsdk.VerificationScriptResourceProvider
 import io.oblatec.internal.omsession.OmSdkInstance
-import io.oblatec.internal.orientation.OrientationProvider
-import io.oblatec.internal.retrofit.Retrofit
 import io.oblatec.internal.session.SessionManager
 import io.oblatec.internal.timer.AdTimer
 import io.oblatec.internal.tracking.DisplayBannerTrackingMapper
 import io.oblatec.internal.metadata.GenerateClientMetadataUseCase
-import io.oblatec.internal.user.ConsentDataManager
-import io.oblatec.internal.user.SdkIdentifier
-import io.oblatec.internal.util.DeviceClock
+import io.oblatec.internal.identity.ConsentDataManager
+import io.oblatec.internal.identity.SdkIdentifier
+import io.oblatec.internal.device.TimeProvider
 import io.oblatec.internal.util.OmSdkWrapper
 import io.oblatec.internal.viewability.ViewabilityTracker
 import io.oblatec.internal.viewability.ViewabilityTrackerFactory
 import io.oblatec.sdk.displaybanner.listener.DisplayListenerStore
 import kotlinx.coroutines.CoroutineScope
 import okhttp3.OkHttpClient
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 
 /**
  * Holds dependencies shared by every banner it builds. If no scope is passed, a new
@@ -45,28 +46,28 @@ internal class DisplayBannerFactory(
     private val displayBannerViewFactory: DisplayBannerViewFactory,
     private val urlLauncher: UrlLauncher,
     private val activityProviderFactory: ActivityProviderFactory,
-    private val adInfoCacheProviderFactory: AdInfoCacheProviderFactory,
-    private val displayBannerAdUnitStateProviderFactory: DisplayBannerAdUnitStateProviderFactory,
+    private val adInfoCacheProviderFactory: AdInfoRepositoryFactory,
+    private val displayBannerAdUnitStateProviderFactory: AdStateHolderFactory,
     private val coroutineScope: CoroutineScope = SdkCoroutineScope(),
     private val displayOmSdkFactory: DisplayOmSdkFactory,
     private val logger: Logger,
-    private val networkChecker: NetworkChecker,
+    private val networkChecker: NetworkMonitor,
     private val viewabilityTrackerFactory: ViewabilityTrackerFactory,
     private val eventTracker: DisplayBannerEventTracker,
-    private val applicationStateProvider: ApplicationStateProvider,
+    private val applicationStateProvider: ApplicationStateTracker,
     private val displayBannerTrackingMapper: DisplayBannerTrackingMapper,
     private val configManager: ConfigManager,
     private val sessionManager: SessionManager
 ) {
     /**
-     * externalPlacementID defaults to placementID, so callers without a separate external ID send
+     * externalPlacementId defaults to internalPlacementId, so callers without a separate external ID send
      * the same value for both.
      */
     fun create(
         activity: Activity,
-        placementID: String,
-        externalPlacementID: String = placementID,
-    ): DisplayBanner {
+        internalPlacementId: String,
+        externalPlacementId: String = internalPlacementId,
+    ): DisplayBannerAd {
         // Each call builds fresh per-banner objects: view, activity provider, coroutine context,
         // listener store, viewability tracker, OM SDK instance, ad info cache, ad unit state and
         // timer. Config, logger, event tracker, mapper, scope and managers are the same instances
@@ -83,8 +84,8 @@ internal class DisplayBannerFactory(
             viewabilityTracker = ViewabilityTracker.Default(viewabilityTrackerFactory),
             omSdkInstance = OmSdkInstance.Default(displayOmSdkFactory, logger),
             displayBannerConfig = displayBannerConfig,
-            placementID = placementID,
-            externalPlacementID = externalPlacementID,
+            placementID = internalPlacementId,
+            externalPlacementID = externalPlacementId,
             urlLauncher = urlLauncher,
             adInfoCacheProvider = adInfoCacheProviderFactory.create(),
             adUnitStateProvider = displayBannerAdUnitStateProviderFactory.create(),
@@ -129,7 +130,7 @@ internal class DisplayBannerFactory(
             sdkIdentifier: SdkIdentifier,
             consentDataManager: ConsentDataManager,
             generateClientMetadataUseCase: GenerateClientMetadataUseCase,
-            networkChecker: NetworkChecker,
+            networkChecker: NetworkMonitor,
             eventTrackingManager: EventTrackingManager,
             appKey: String,
             bundleId: String,
@@ -139,11 +140,11 @@ internal class DisplayBannerFactory(
             // One viewability tracker factory serves all banners; each banner wraps it in its own
             // ViewabilityTracker.
             val viewabilityTrackerFactory = ViewabilityTrackerFactory.Default()
-            // Event timestamps come from DeviceClock.getDeviceTime, read once per event.
+            // Event timestamps come from TimeProvider.deviceTime, read once per event.
             val eventTracker = DisplayBannerEventTracker(
                 eventTrackingManager,
                 configManager,
-                EpochTimeProvider { DeviceClock.getDeviceTime() }
+                EpochTimeProvider { TimeProvider.deviceTime }
             )
             val displayBannerConfig = DisplayBannerConfig.Default(configManager)
             val applicationStateProvider = ApplicationStateProviderImpl()
@@ -154,7 +155,7 @@ internal class DisplayBannerFactory(
                 )
             // The app key is set once here, and all device info requests from this factory's
             // banners use this provider.
-            val appKeyProvider: AppKeyProvider = AppKeyProvider().apply { setAppKey(appKey) }
+            val appKeyProvider: AppKeyHolder = AppKeyHolder().apply { setAppKey(appKey) }
             // SdkLogger is referenced as an object, so every banner and helper logs through the
             // same logger.
             val logger: Logger = SdkLogger
@@ -162,7 +163,7 @@ internal class DisplayBannerFactory(
             val urlLauncher = UrlLauncher.Default()
             val activityProviderFactory = ActivityProviderFactory.Default()
             val cliMetadataProvider =
-                ClientMetadataProvider(
+                GenerateBidRequestUseCase(
                     sdkIdentifier = sdkIdentifier,
                     consentDataManager = consentDataManager,
                     configManager = configManager,
@@ -173,7 +174,7 @@ internal class DisplayBannerFactory(
             // requests.
             val retrofit: Retrofit = Retrofit.Builder()
                 .baseUrl("https://example.com/")
-                .addConverterFactory(io.oblatec.internal.o2.a.create())
+                .addConverterFactory(GsonConverterFactory.create())
                 .client(OkHttpClient())
                 .build()
 
@@ -181,25 +182,25 @@ internal class DisplayBannerFactory(
             // NetworkManager gets both the API interface and the Retrofit instance it came from.
             val adInfoService = NetworkManager(api, retrofit)
 
-            val deviceInfoProvider = DeviceInfoProvider(
+            val deviceInfoProvider = MakeBidRequestUseCase(
                 networkManager = adInfoService,
                 appKeyProvider = appKeyProvider,
                 bundleId = bundleId
             )
 
-            val orientationProvider = OrientationProvider.Default()
-            val mapper = AdResponseMapper.Default()
+            val orientationProvider = DisplayMetricsProvider.Default(context)
+            val mapper = PlacementConfigParser()
             // Each banner's create call on this factory gets its own cache, built from these
             // shared providers and mapper.
-            val adInfoCacheProviderFactory = AdInfoCacheProviderFactory.Default(
+            val adInfoCacheProviderFactory = AdInfoRepositoryFactory.DefaultAdInfoRepositoryFactory(
                 generateClientMetadataUseCase = generateClientMetadataUseCase,
-                cliMetadataProvider = cliMetadataProvider,
-                deviceInfoProvider = deviceInfoProvider,
-                orientationProvider = orientationProvider,
+                generateBidRequestUseCase = cliMetadataProvider,
+                makeBidRequestUseCase = deviceInfoProvider,
+                placementConfigParser = mapper,
                 displayBannerConfig = displayBannerConfig,
-                adResponseMapper = mapper
+                displayMetricsProvider = orientationProvider
             )
-            val adUnitStateProviderFactory = DisplayBannerAdUnitStateProviderFactory.Default()
+            val adUnitStateProviderFactory = AdStateHolderFactory.DefaultAdStateHolderFactory()
             // VerificationScriptResourceProvider.Default is built twice from the same context,
             // once for the factory and once for the partner provider, so they are separate
             // instances.

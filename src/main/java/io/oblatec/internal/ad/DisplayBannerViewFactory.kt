@@ -1,7 +1,7 @@
 package io.oblatec.internal.ad
 
 import android.app.Activity
-import io.oblatec.internal.displayconfig.DisplayBannerConfig
+import io.oblatec.internal.displaybanner.DisplayBannerConfig
 import io.oblatec.internal.webview.DisplayBannerWebView
 
 /**

@@ -8,7 +8,7 @@ import io.oblatec.internal.webview.DisplayBannerWebView
  * null when not given.
  */
 internal sealed class WebViewEvent {
-    data class ViewError(val webView: DisplayBannerWebView, val errorCode: Int) : WebViewEvent()
-    data class AdShown(val webView: DisplayBannerWebView) : WebViewEvent()
-    data class ViewClicked(val url: String?, val trackingData: TrackingData? = null) : WebViewEvent()
+    data class Failed(val webView: DisplayBannerWebView, val errorCode: Int) : WebViewEvent()
+    data class Loaded(val webView: DisplayBannerWebView) : WebViewEvent()
+    data class Clicked(val url: String?, val trackingData: TrackingData? = null) : WebViewEvent()
 }

@@ -2,15 +2,15 @@ package io.oblatec.internal.appconfig
 
 import android.media.AudioManager
 import io.oblatec.internal.appkey.AppKeyHolder
-import io.oblatec.internal.attributes.AttributeProvider
-import io.oblatec.internal.c.a
-import io.oblatec.internal.c.b
-import io.oblatec.internal.c.c
+import io.oblatec.internal.config.AttributeProvider
 import io.oblatec.internal.device.getDeviceVolumeStr
 import io.oblatec.internal.device.transformNetworkErrors
 import io.oblatec.internal.network.BaseUseCase
 import io.oblatec.internal.network.NetworkManager
-import io.oblatec.internal.sdkinfo.SdkIdentifier
+import io.oblatec.internal.identity.SdkIdentifier
+import io.oblatec.internal.result.Failure
+import io.oblatec.internal.result.Result
+import io.oblatec.internal.result.Success
 import io.oblatec.sdk.internal.data.AppConfig
 import io.oblatec.sdk.internal.data.domain.ErrorType
 
@@ -24,7 +24,7 @@ internal class AppConfigFetcher(
   private val sdkIdentifier: SdkIdentifier,
   private val appKeyHolder: AppKeyHolder,
   private val bundleId: String
-) : BaseUseCase<AppConfigFetcher.Params, c<AppConfig, ErrorType>>() {
+) : BaseUseCase<AppConfigFetcher.Params, Result<AppConfig, ErrorType>>() {
 
   /**
    * retryAmount goes into the request unchanged; this class makes one call per execute.
@@ -33,21 +33,21 @@ internal class AppConfigFetcher(
     val retryAmount: Int
   )
 
-  override suspend fun execute(params: Params): c<AppConfig, ErrorType> {
+  override suspend fun execute(params: Params): Result<AppConfig, ErrorType> {
     // Any exception from the request is wrapped as a failure and mapped to an error type below
     val result = try {
       // Values are read at call time, so each attempt sends the current volume and attributes.
       val response = networkManager.oblatecSDKApi.getAppConfig(
         appKey = appKeyHolder.appKey,
         bundleId = bundleId,
-        attributeMap = AttributeProvider.instance.getAttributeMap(),
+        attributeMap = AttributeProvider.getAll().associate { it.key to it.value },
         deviceVolume = audioManager.getDeviceVolumeStr(),
         retryAmount = params.retryAmount,
-        appVersion = sdkIdentifier.getAppVersion()
+        appVersion = sdkIdentifier.appVersion
       )
-      b(response)
+      Success(response)
     } catch (e: Exception) {
-      a(e)
+      Failure(e)
     }
     return wrapResult("AppConfig", result.transformNetworkErrors())
   }

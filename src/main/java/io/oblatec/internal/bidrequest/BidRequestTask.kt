@@ -1,7 +1,7 @@
 package io.oblatec.internal.bidrequest
 
 import io.oblatec.internal.usecase.CoroutineUseCase
-import io.oblatec.internal.result.Outcome
+import io.oblatec.internal.result.Result
 import io.oblatec.internal.result.Success
 import io.oblatec.internal.metadata.ClientMetadata
 import io.oblatec.internal.audio.headphones.HeadphoneStatus
@@ -33,7 +33,7 @@ internal class BidRequestTask(
      * execute itself never builds a failure outcome. An exception thrown by a manager or provider
      * propagates out of it.
      */
-    override suspend fun execute(params: Params): Outcome<BidRequestData, Throwable> {
+    override suspend fun execute(params: Params): Result<BidRequestData, Throwable> {
         val geo = Geo(configManager.getCountry(), params.lat, params.lon)
         val volume = Volume(deviceVolume = params.clientMetadata.deviceVolumeLevel)
         // Missing consent data yields an empty payload instead of a null field.

@@ -10,8 +10,8 @@ import io.oblatec.internal.banner.IconAdView
 import io.oblatec.internal.device.ConnectivityUtils
 import io.oblatec.internal.device.WindowInsetsHelper
 import io.oblatec.internal.device.reposition
-import io.oblatec.internal.setting.DefaultActionButtonPositionValue
-import io.oblatec.internal.setting.UserActionButtonPositionValue
+import io.oblatec.internal.values.DefaultActionButtonPositionValue
+import io.oblatec.internal.values.UserActionButtonPositionValue
 import io.oblatec.sdk.AdPosition
 import io.oblatec.sdk.AdUnit
 import io.oblatec.sdk.internal.data.AudioAdPositionData
@@ -175,12 +175,12 @@ internal class AdIconPositioner {
             adUnit.adUnit?.let { base ->
                 base.lowVolumePopup.popUp?.let { popUp ->
                     popUp.reposition(
-                        rootViewWidth = base.rootView.width,
-                        rootViewHeight = base.rootView.height,
-                        position = pos,
+                        parentWidth = base.rootView.width,
+                        parentHeight = base.rootView.height,
+                        iconPosition = pos,
                         xOffset = 0,
                         yOffset = 0,
-                        windowInsets = ViewCompat.getRootWindowInsets(base.rootView),
+                        insets = ViewCompat.getRootWindowInsets(base.rootView),
                         allowUnsafeZone = false,
                     )
                 }
@@ -207,12 +207,12 @@ internal class AdIconPositioner {
                     base.clearUserDraggedPopup()
                     base.lowVolumePopup.popUp?.let { popUp ->
                         popUp.reposition(
-                            rootViewWidth = base.rootView.width,
-                            rootViewHeight = base.rootView.height,
-                            position = pos,
+                            parentWidth = base.rootView.width,
+                            parentHeight = base.rootView.height,
+                            iconPosition = pos,
                             xOffset = xOffset,
                             yOffset = yOffset,
-                            windowInsets = ViewCompat.getRootWindowInsets(base.rootView),
+                            insets = ViewCompat.getRootWindowInsets(base.rootView),
                             allowUnsafeZone = allowUnsafeZone,
                         )
                     }

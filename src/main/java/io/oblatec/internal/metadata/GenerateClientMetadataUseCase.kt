@@ -6,7 +6,7 @@ import android.os.Build
 
 import io.oblatec.internal.task.BackgroundTask
 import io.oblatec.internal.result.Failure
-import io.oblatec.internal.result.Result2
+import io.oblatec.internal.result.Result
 import io.oblatec.internal.result.Success
 import io.oblatec.internal.device.getActiveNetworkType
 import io.oblatec.internal.device.getAudioDeviceTypes
@@ -31,7 +31,7 @@ class GenerateClientMetadataUseCase(
      */
     private val applicationContext: Context = context.applicationContext
 
-    override suspend fun doInBackground(): Result2<ClientMetadata> {
+    override suspend fun doInBackground(): Result<ClientMetadata, Throwable> {
         // Any exception from a device query becomes a Failure rather than propagating. The return
         // inside this inline block exits doInBackground directly, so getOrElse only runs when
         // something throws.

@@ -1,0 +1,112 @@
+package io.oblatec.internal.ad
+
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.util.DisplayMetrics
+import io.oblatec.internal.lifecycle.ApplicationState
+import io.oblatec.internal.logging.Logger
+import io.oblatec.sdk.OblatecSDK
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import java.lang.ref.WeakReference
+
+/** Opens a clicked ad's URL outside the app. */
+internal interface UrlLauncher {
+    fun launch(context: Context, url: String): Boolean
+
+    class Default : UrlLauncher {
+        override fun launch(context: Context, url: String): Boolean = try {
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            true
+        } catch (e: Exception) {
+            Logger.instance.w(e, "Unable to open $url")
+            false
+        }
+    }
+}
+
+/** Holds a banner's activity without keeping it alive. */
+internal class ActivityProvider {
+    private var activityRef = WeakReference<Activity>(null)
+
+    fun setActivity(activity: Activity) {
+        activityRef = WeakReference(activity)
+    }
+
+    fun getActivity(): Activity? = activityRef.get()
+}
+
+internal interface ActivityProviderFactory {
+    fun create(): ActivityProvider
+
+    class Default : ActivityProviderFactory {
+        override fun create(): ActivityProvider = ActivityProvider()
+    }
+}
+
+/** Current time in epoch milliseconds. */
+internal fun interface EpochTimeProvider {
+    fun currentTimeMillis(): Long
+}
+
+/** The display banner events the server tracks: an ID and a code each. */
+internal enum class DisplayBannerTrackingEvent(val eventId: String, val eventCode: Int) {
+    Impression("impression", 1),
+    Click("click", 2),
+    InternalCloseAd("internalCloseAd", 3),
+    AdExpired("adExpired", 4),
+    AdRendered("internalAdRendered", 5),
+}
+
+/** The screen size sent with a banner's bid request. */
+internal interface DisplayMetricsProvider {
+    fun getDisplayMetrics(): DisplayMetrics
+
+    class Default(private val context: Context) : DisplayMetricsProvider {
+        override fun getDisplayMetrics(): DisplayMetrics = context.resources.displayMetrics
+    }
+}
+
+/**
+ * Foreground while any activity of the app is started, background otherwise, from the
+ * application's activity callbacks.
+ */
+internal class ApplicationStateProviderImpl : ApplicationStateTracker {
+    private val state = MutableStateFlow(ApplicationState.Foreground)
+    override val applicationStateFlow: StateFlow<ApplicationState> = state
+    private var startedActivities = 1
+    private var callbacks: Application.ActivityLifecycleCallbacks? = null
+
+    override fun startTracking(scope: CoroutineScope, onStateChange: (ApplicationState) -> Unit) {
+        val application = OblatecSDK.oblatecSDKCore.appComponent.context as? Application ?: return
+        stopTracking()
+        callbacks = object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityStarted(activity: Activity) = update(+1)
+            override fun onActivityStopped(activity: Activity) = update(-1)
+            private fun update(change: Int) {
+                startedActivities = (startedActivities + change).coerceAtLeast(0)
+                val newState = if (startedActivities > 0) ApplicationState.Foreground else ApplicationState.Background
+                if (newState != state.value) {
+                    state.value = newState
+                    onStateChange(newState)
+                }
+            }
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityResumed(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
+        }.also { application.registerActivityLifecycleCallbacks(it) }
+    }
+
+    override fun stopTracking() {
+        val application = OblatecSDK.oblatecSDKCore.appComponent.context as? Application
+        callbacks?.let { application?.unregisterActivityLifecycleCallbacks(it) }
+        callbacks = null
+    }
+}

@@ -1,0 +1,3 @@
+package io.oblatec.internal.lifecycle
+
+enum class ApplicationState { Foreground, Background }
