@@ -27,3 +27,15 @@ fun waitUntil(seconds: Long = 10, condition: () -> Boolean) {
         Thread.sleep(5)
     }
 }
+
+/** Writes down what a display banner's listener hears, one line a callback. */
+class RecordingDisplayListener : io.oblatec.sdk.displaybanner.listener.DisplayListener {
+    val heard = java.util.concurrent.CopyOnWriteArrayList<String>()
+    override fun onLoad(placementID: String, adData: io.oblatec.sdk.callbackData.AdData) { heard += "load $placementID" }
+    override fun onLoadFailed(placementID: String, failReason: io.oblatec.sdk.displaybanner.listener.LoadFailReason) { heard += "loadFailed $placementID $failReason" }
+    override fun onShow(placementID: String) { heard += "show $placementID" }
+    override fun onShowFailed(placementID: String, failReason: io.oblatec.sdk.displaybanner.listener.ShowFailReason) { heard += "showFailed $placementID $failReason" }
+    override fun onClose(placementID: String, closeReason: io.oblatec.sdk.displaybanner.listener.DisplayCloseReason) { heard += "close $placementID $closeReason" }
+    override fun onClick(placementID: String) { heard += "click $placementID" }
+    override fun onImpression(placementID: String, data: io.oblatec.sdk.callbackData.ImpressionData) { heard += "impression $placementID ${data.customTag}" }
+}

@@ -22,9 +22,9 @@ internal interface ViewabilityTrackerFactory {
     }
 
     companion object {
-        /** Shown, in a visible window, and at least half of its area on screen. */
+        /** Shown, and at least half of its area on screen. */
         fun isViewable(view: View): Boolean {
-            if (!view.isShown || view.windowVisibility != View.VISIBLE || view.width <= 0 || view.height <= 0) return false
+            if (!view.isShown || view.width <= 0 || view.height <= 0) return false
             val rect = Rect()
             if (!view.getGlobalVisibleRect(rect)) return false
             return 2L * rect.width() * rect.height() >= view.width.toLong() * view.height
