@@ -4,6 +4,8 @@ import android.app.Activity
 import io.oblatec.internal.network.ServerSettings
 import android.view.ViewGroup
 import android.webkit.WebView
+import io.oblatec.sdk.AdListener
+import io.oblatec.sdk.AdUnit
 import io.oblatec.sdk.OblatecAdManager
 import io.oblatec.sdk.OblatecSDK
 import io.oblatec.sdk.callbackData.AdData
@@ -19,6 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 /**
  * The SDK as an app uses it. Robolectric plays the Android host (an Activity, the main looper) and
@@ -28,8 +32,14 @@ import org.robolectric.RobolectricTestRunner
 class Example {
     @Test
     fun run() {
-        val server = AdServerStub(setOf(APP_KEY)).apply { addDisplayPlacement(BANNER.toInt()) }
-        System.setProperty(ServerSettings.PROPERTY, server.start())
+        val server = AdServerStub(setOf(APP_KEY)).apply {
+            addDisplayPlacement(BANNER.toInt())
+            AUDIO.forEach { addAudioPlacement(it.toInt(), durationSeconds = 3) }
+        }
+        val serverUrl = server.start()
+        System.setProperty(ServerSettings.PROPERTY, serverUrl)
+        // The host's part: Robolectric's MediaPlayer plays what it is told the media is.
+        AUDIO.forEach { ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("${serverUrl}media/$it.mp3"), ShadowMediaPlayer.MediaInfo(3000, 0)) }
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
 
         var started = false
@@ -67,11 +77,29 @@ class Example {
         webView.webViewClient.onPageFinished(webView, null)
         waitUntil { heard.any { it.startsWith("impression") } }
         OblatecAdManager.removeAd(BANNER)
+
+        val closed = mutableListOf<String>()
+        OblatecAdManager.setAudioListener(object : AdListener {
+            override fun onAdAvailable(placementID: String) {
+                println("Audio $placementID: available")
+                if (placementID !in closed) OblatecAdManager.showAd(placementID)
+            }
+            override fun onShow(placementID: String) = println("Audio $placementID: shown and playing")
+            override fun onImpression(placementID: String) = println("Audio $placementID: impression")
+            override fun onPause(placementID: String, reason: AdUnit.StateChangeReason) = println("Audio $placementID: paused ($reason)")
+            override fun onClose(placementID: String) = println("Audio $placementID: played to the end and closed").also { closed += placementID }
+        })
+        OblatecAdManager.createAudioBannerAd(activity, AUDIO[0])
+        waitUntil { closed.contains(AUDIO[0]) }
+        OblatecAdManager.createAudioIconAd(activity, AUDIO[1])
+        waitUntil { closed.contains(AUDIO[1]) }
+        AUDIO.forEach(OblatecAdManager::destroyAdUnit)
         server.shutdown()
     }
 
     private companion object {
         const val APP_KEY = "example-app-key"
         const val BANNER = "12"
+        val AUDIO = listOf("7", "8")
     }
 }

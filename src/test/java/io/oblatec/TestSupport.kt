@@ -39,3 +39,27 @@ class RecordingDisplayListener : io.oblatec.sdk.displaybanner.listener.DisplayLi
     override fun onClick(placementID: String) { heard += "click $placementID" }
     override fun onImpression(placementID: String, data: io.oblatec.sdk.callbackData.ImpressionData) { heard += "impression $placementID ${data.customTag}" }
 }
+
+/** Tells Robolectric's MediaPlayer (the host) how long the stand-in server's media for [id] plays. */
+fun playableMedia(id: Int, seconds: Int) {
+    val url = System.getProperty(io.oblatec.internal.network.ServerSettings.PROPERTY) + "media/$id.mp3"
+    org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+        org.robolectric.shadows.util.DataSource.toDataSource(url), org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(seconds * 1000, 0)
+    )
+}
+
+/** Writes down what the audio listener hears, one line a callback. */
+class RecordingAdListener : io.oblatec.sdk.AdListener {
+    val heard = java.util.concurrent.CopyOnWriteArrayList<String>()
+    override fun onAdAvailable(placementID: String) { heard += "available $placementID" }
+    override fun onAdNotAvailable(placementID: String) { heard += "notAvailable $placementID" }
+    override fun onShow(placementID: String) { heard += "show $placementID" }
+    override fun onShowFailed(placementID: String, reason: String) { heard += "showFailed $placementID $reason" }
+    override fun onClick(placementID: String) { heard += "click $placementID" }
+    override fun onPause(placementID: String, reason: io.oblatec.sdk.AdUnit.StateChangeReason) { heard += "pause $placementID $reason" }
+    override fun onResume(placementID: String, reason: io.oblatec.sdk.AdUnit.StateChangeReason) { heard += "resume $placementID $reason" }
+    override fun onReward(placementID: String, granted: Boolean, rewardType: io.oblatec.sdk.AdUnit.RewardType, amount: Int) {
+        heard += "reward $placementID $granted $amount ${rewardType.value}"
+    }
+    override fun onClose(placementID: String) { heard += "close $placementID" }
+}

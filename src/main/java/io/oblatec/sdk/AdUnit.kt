@@ -45,6 +45,7 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 import java.lang.ref.WeakReference
 import java.util.UUID
 import kotlin.coroutines.Continuation
+import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 
 /**
@@ -173,6 +174,11 @@ class AdUnit internal constructor(
         override fun onCompleted() = finishAd(completed = true, closeCode = AdEvent.CODE_COMPLETED)
 
         override fun onClosedByUser() = finishAd(completed = false, closeCode = AdEvent.CODE_USER)
+
+        override fun onFailed(message: String) {
+            listener?.onShowFailed(placementID, message)
+            finishAd(completed = false, closeCode = AdEvent.CODE_NONE)
+        }
     }
 
     init {
@@ -256,13 +262,6 @@ class AdUnit internal constructor(
     private fun createAdUnitBase(activity: Activity, info: AdInfo): AdUnitBase<*> {
         val rootView = activity.window.decorView
         val audioAd = AudioAd(activity, info, oblatecAudioManager)
-        audioAd.prepare(
-            onCompletion = { adUnit?.complete() },
-            onError = { message ->
-                listener?.onShowFailed(placementID, message)
-                finishAd(completed = false, closeCode = AdEvent.CODE_NONE)
-            },
-        )
         val viewModel = AdViewModel(info)
         val config = PlacementConfigRegistry.getPlacementConfig(placementId)
         val actionButtonType = ActionButtonType.entries.firstOrNull { it.name.equals(config?.actionButtonType, true) }
@@ -324,7 +323,10 @@ class AdUnit internal constructor(
         base.track(AdEvent(InternalEventType.INTERNAL_ELIMINATE_AD, closeCode))
         progressTick = null
         rootViewJob?.cancel()
-        pageContinuation = null
+        pageContinuation?.let {
+            pageContinuation = null
+            it.resume(Unit)
+        }
         base.close()
         adUnitRef.element = null
         visualizationManager.adView = null

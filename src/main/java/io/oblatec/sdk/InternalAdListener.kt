@@ -8,4 +8,5 @@ internal interface InternalAdListener {
     fun onResumed(reason: AdUnit.StateChangeReason)
     fun onCompleted()
     fun onClosedByUser()
+    fun onFailed(message: String)
 }

@@ -94,9 +94,10 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
 
     fun track(event: VastEvent) = eventTracker.track(event)
 
-    /** Shows the view over the activity; [onPageLoaded] follows once it is laid out. */
+    /** Prepares the audio and shows the view over the activity; [onPageLoaded] follows once it is laid out. */
     @SuppressLint("ClickableViewAccessibility")
     fun show() {
+        player.prepare(onCompletion = ::complete, onError = { adListener?.onFailed(it) })
         window.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0)
         place()
         rootViewChecker?.start()
