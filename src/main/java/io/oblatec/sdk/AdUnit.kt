@@ -89,8 +89,13 @@ class AdUnit internal constructor(
     val visualizationManager = VisualizationManager()
     internal val oblatecAudioManager = OblatecAudioManager(activity)
     internal var rewardedData = RewardedAdData()
+    /** Size in dp of this unit's icons, the showing one included. */
     @set:JvmName("assignIconSize")
     internal var iconSize = DEFAULT_ICON_SIZE_DP
+        set(value) {
+            field = value
+            adUnit?.resizeIcon(value)
+        }
     internal var customTag: String? = null
         private set
     internal val retryDelay = 0L

@@ -33,14 +33,17 @@ internal class LowVolumePopup(private val rootView: View) {
         audioAd.isAudibilityCurrentlyEnforced = true
         val position = adView.rewardedData.rewardedPopupPosition
             ?: if (adView is IconAdView) adView.data.position else AdPosition.BannerPosition.TopCenter
-        popup.reposition(
-            parentWidth = rootView.width,
-            parentHeight = rootView.height,
-            iconPosition = position,
-            xOffset = 0,
-            yOffset = 0,
-            insets = ViewCompat.getRootWindowInsets(rootView),
-        )
+        // Posted: the popup's view is attached, and can be moved, only after the next layout pass.
+        text.post {
+            popup.reposition(
+                parentWidth = rootView.width,
+                parentHeight = rootView.height,
+                iconPosition = position,
+                xOffset = 0,
+                yOffset = 0,
+                insets = ViewCompat.getRootWindowInsets(rootView),
+            )
+        }
     }
 
     fun dismiss() {

@@ -56,6 +56,7 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
     var rootViewChecker: RootViewChecker? = RootViewChecker(rootView)
         private set
     private val density = rootView.resources.displayMetrics.density
+    private var iconSizeDp = (adView.data as? IconData)?.sizeIcon ?: 0
     private val window = adView.sizePx().let { (width, height) -> PopupWindow(adView, width, height) }
     private val eventTracker = AudioBannerEventTracker(
         eventTrackingManager,
@@ -63,7 +64,7 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
         player,
         viewModel,
         adView,
-        iconSize = { (adView.data as? IconData)?.sizeIcon ?: 0 },
+        iconSize = { iconSizeDp },
         actionButtonPosition = { (adView as? IconAdView)?.actionButtonPosition?.name.orEmpty() },
         rewardType = { getRewardType() },
         isRewarded = { getAdUnitType().isRewardedAd },
@@ -94,17 +95,20 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
 
     fun track(event: VastEvent) = eventTracker.track(event)
 
-    /** Prepares the audio and shows the view over the activity; [onPageLoaded] follows once it is laid out. */
+    /** Prepares the audio and shows the view over the activity, placed; [onPageLoaded] follows. */
     @SuppressLint("ClickableViewAccessibility")
     fun show() {
         player.prepare(onCompletion = ::complete, onError = { adListener?.onFailed(it) })
         window.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0)
-        place()
         rootViewChecker?.start()
         adView.setOnClickListener { adListener?.onClick() }
         adView.actionButton.setOnClickListener { adListener?.onClosedByUser() }
         adView.setOnTouchListener(DragListener())
-        adView.post { onPageLoaded() }
+        // Posted: the popup's view is attached, and can be moved, only after the next layout pass.
+        adView.post {
+            place()
+            onPageLoaded()
+        }
     }
 
     /** Starts playback; a pause asked for before it (see [pauseWhenReady]) holds it. */
@@ -211,6 +215,14 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
     fun currentLocation(): Pair<Int, Int> {
         val params = adView.rootView.layoutParams as? WindowManager.LayoutParams ?: return 0 to 0
         return params.x to params.y
+    }
+
+    /** Gives a showing icon a new size in dp. */
+    fun resizeIcon(sizeDp: Int) {
+        if (adView !is IconAdView) return
+        iconSizeDp = sizeDp
+        val (x, y) = currentLocation()
+        window.update(x, y, (sizeDp * density).roundToInt(), (sizeDp * density).roundToInt())
     }
 
     /** Moves a banner to [position]. */
