@@ -257,12 +257,14 @@ class AdUnit internal constructor(
             if (adUnit !== base) return@launch
             base.play()
             scheduleProgress()
-            if (adRequestType.isIconAd) {
-                WindowInsetsHelper.doOnApplyWindowInsets(base.rootView, IconPositionInsetsListener(base, this@AdUnit, base.rootView))
-            }
+            if (adRequestType.isIconAd) followInsets(base)
             rootViewJob = launch { RootViewCheckerRunner(base, this@AdUnit)() }
         }
     }
+
+    /** A showing icon follows inset changes, and one the user dragged stays where it was dropped. */
+    private fun followInsets(base: AdUnitBase<*>) =
+        WindowInsetsHelper.doOnApplyWindowInsets(base.rootView, IconPositionInsetsListener(base, this, base.rootView))
 
     private fun createAdUnitBase(activity: Activity, info: AdInfo): AdUnitBase<*> {
         val rootView = activity.window.decorView
@@ -415,8 +417,10 @@ class AdUnit internal constructor(
         CoverageStatusHandler(isCovered, this, base)()
     }
 
-    internal fun setIconPosition(position: AdPosition.IconPosition, xOffset: Int, yOffset: Int, draggable: Boolean) =
+    internal fun setIconPosition(position: AdPosition.IconPosition, xOffset: Int, yOffset: Int, draggable: Boolean) {
         positionManager.applyIconPosition(this, position, xOffset, yOffset, draggable)
+        adUnit?.takeIf { adRequestType.isIconAd }?.let(::followInsets)
+    }
 
     internal fun setIconRect(left: Float, bottom: Float, right: Float, top: Float, iconPositionOrdinal: Int, draggable: Boolean) =
         positionManager.applyIconRect(this, left, bottom, right, top, iconPositionOrdinal, draggable)

@@ -99,7 +99,7 @@ class AudioAdTest {
         assertTrue(listener.heard.contains("pause 32 OtherOblatecPlacementStart"))
         assertTrue((latestPopup().contentView as TextView).text.contains("volume"))
         OblatecAdManager.resumeAd("32")
-        assertFalse(OblatecAdManager.isAudioAdPlaying("32") && !OblatecAdManager.isAudioAdPlaying("33"))
+        assertFalse(listener.heard.contains("resume 32 Developer"))
 
         waitUntil { listener.heard.contains("close 33") }
         assertTrue(listener.heard.contains("reward 33 true 10 coins"))
@@ -156,8 +156,12 @@ class AudioAdTest {
         tracked("internalRewardedOffer", "internalAdNotServed")
         assertTrue(OblatecAdManager.shouldPreserveGameAudio("37"))
 
-        showWhenAvailable("36")
+        // Heard before the ad plays: kept until its player exists.
         activity.sendBroadcast(Intent(AudioManager.ACTION_HEADSET_PLUG).putExtra("state", 1))
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(200)
+        assertFalse(server.trackedEventNames().contains("internalHeadphonesConnected"))
+        showWhenAvailable("36")
         tracked("internalHeadphonesConnected")
     }
 

@@ -9,6 +9,8 @@ import android.view.MotionEvent
 import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.PopupWindow
+import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
 import io.oblatec.APP_KEY
 import io.oblatec.RecordingAdListener
 import io.oblatec.internal.banner.AdViewBase
@@ -77,6 +79,8 @@ class AudioPlacementTest {
         touch(view, MotionEvent.ACTION_DOWN, 50f, 50f)
         touch(view, MotionEvent.ACTION_MOVE, -400f, -600f)
         touch(view, MotionEvent.ACTION_UP, -400f, -600f)
+        assertEquals(0 to 0, icon.position())
+        ViewCompat.dispatchApplyWindowInsets(root, WindowInsetsCompat.CONSUMED)
         assertEquals(0 to 0, icon.position())
 
         // The rect's lower left quarter of the screen: the largest icon that fits, at its bottom left.
