@@ -1,14 +1,14 @@
+/**
+ * STAND-IN for the Open Measurement library, which no package registry serves. It keeps what the
+ * SDK tells it (activation, sessions and their impressions) and measures nothing; a run can read the
+ * sessions back.
+ */
 package io.oblatec.stubs.openmeasurement
 
 import android.content.Context
 import android.view.View
 import java.util.concurrent.CopyOnWriteArrayList
 
-/**
- * STAND-IN for the Open Measurement library, which no package registry serves. It keeps what the
- * SDK tells it (activation, sessions and their impressions) and measures nothing; a run can read the
- * sessions back.
- */
 object OpenMeasurement {
     @Volatile
     var isActivated = false

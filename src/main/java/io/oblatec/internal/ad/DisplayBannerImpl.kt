@@ -71,7 +71,8 @@ internal class DisplayBannerImpl(
     init {
         displayBannerView.setEventHandler { event -> coroutineScope.launch(coroutineContext.main) { handleEvent(event) } }
         applicationStateProvider.startTracking(coroutineScope) { state ->
-            // The impression waits while the app is in the background.
+            // The impression waits while the app is in the background. The tracker is shared, so it
+            // keeps running for the other banners after this one is destroyed.
             if (state == ApplicationState.Background) {
                 adTimer.cancel()
             } else if (getState().phase == AdState.Phase.Showing && !impressed) {
@@ -224,7 +225,6 @@ internal class DisplayBannerImpl(
 
     override fun destroyAd() {
         clear()
-        applicationStateProvider.stopTracking()
         displayBannerView.destroy()
         adUnitStateProvider.updateState(AdState(AdState.Phase.Destroyed))
     }

@@ -14,6 +14,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import java.lang.ref.WeakReference
+import java.util.concurrent.CopyOnWriteArrayList
 
 /** Opens a clicked ad's URL outside the app. */
 internal interface UrlLauncher {
@@ -74,17 +75,20 @@ internal interface DisplayMetricsProvider {
 
 /**
  * Foreground while any activity of the app is started, background otherwise, from the
- * application's activity callbacks.
+ * application's activity callbacks. One tracker serves every banner of a factory: each start adds
+ * its listener.
  */
 internal class ApplicationStateProviderImpl : ApplicationStateTracker {
     private val state = MutableStateFlow(ApplicationState.Foreground)
     override val applicationStateFlow: StateFlow<ApplicationState> = state
     private var startedActivities = 1
     private var callbacks: Application.ActivityLifecycleCallbacks? = null
+    private val listeners = CopyOnWriteArrayList<(ApplicationState) -> Unit>()
 
     override fun startTracking(scope: CoroutineScope, onStateChange: (ApplicationState) -> Unit) {
+        listeners.add(onStateChange)
+        if (callbacks != null) return
         val application = OblatecSDK.oblatecSDKCore.appComponent.context as? Application ?: return
-        stopTracking()
         callbacks = object : Application.ActivityLifecycleCallbacks {
             override fun onActivityStarted(activity: Activity) = update(+1)
             override fun onActivityStopped(activity: Activity) = update(-1)
@@ -93,7 +97,7 @@ internal class ApplicationStateProviderImpl : ApplicationStateTracker {
                 val newState = if (startedActivities > 0) ApplicationState.Foreground else ApplicationState.Background
                 if (newState != state.value) {
                     state.value = newState
-                    onStateChange(newState)
+                    listeners.forEach { it(newState) }
                 }
             }
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
@@ -108,5 +112,6 @@ internal class ApplicationStateProviderImpl : ApplicationStateTracker {
         val application = OblatecSDK.oblatecSDKCore.appComponent.context as? Application
         callbacks?.let { application?.unregisterActivityLifecycleCallbacks(it) }
         callbacks = null
+        listeners.clear()
     }
 }

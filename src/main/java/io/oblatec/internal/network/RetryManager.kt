@@ -20,7 +20,7 @@ class RetryManager(
 ) {
     private var attempts = 0
 
-    suspend fun retryFetch(result: Failure<out ErrorType>, targetString: String): Boolean {
+    suspend fun retryFetch(result: Failure<ErrorType>, targetString: String): Boolean {
         val error = result.error
         if (error is ErrorType.NetworkError && !ConnectivityUtils.isNetworkConnected(networkMonitor.context)) {
             Logger.instance.i("$targetString: waiting for the network")
