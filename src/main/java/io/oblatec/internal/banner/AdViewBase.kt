@@ -2,6 +2,7 @@ package io.oblatec.internal.banner
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.content.res.ColorStateList
 import android.graphics.Color
 import android.view.Gravity
 import android.view.View
@@ -21,6 +22,7 @@ open class AdViewBase<D> internal constructor(
     internal val data: D,
     internal val rewardedData: RewardedAdData,
     actionButtonType: AdUnit.ActionButtonType,
+    progressBarColor: Int,
 ) : FrameLayout(context) {
     protected val density = context.resources.displayMetrics.density
     internal val animationView = View(context)
@@ -41,6 +43,7 @@ open class AdViewBase<D> internal constructor(
         addView(animationView, LayoutParams(LayoutParams.MATCH_PARENT, dp(6), Gravity.CENTER))
         addView(progressBar, LayoutParams(LayoutParams.MATCH_PARENT, dp(4), Gravity.BOTTOM))
         addView(actionButton, LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, Gravity.TOP or Gravity.END))
+        progressBar.progressTintList = ColorStateList.valueOf(progressBarColor)
     }
 
     protected fun dp(value: Int) = (value * density).toInt()
@@ -51,7 +54,7 @@ open class AdViewBase<D> internal constructor(
     internal fun setColors(background: Int, animation: Int, progress: Int) {
         setBackgroundColor(background)
         animationView.setBackgroundColor(animation)
-        progressBar.progressTintList = android.content.res.ColorStateList.valueOf(progress)
+        progressBar.progressTintList = ColorStateList.valueOf(progress)
     }
 
     internal fun setProgress(fraction: Float) {

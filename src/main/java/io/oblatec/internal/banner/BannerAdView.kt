@@ -11,9 +11,10 @@ class BannerAdView internal constructor(
     context: Context,
     bannerData: BannerData,
     rewardedData: RewardedAdData,
-) : AdViewBase<BannerData>(context, bannerData, rewardedData, bannerData.actionButtonType) {
+) : AdViewBase<BannerData>(
+    context, bannerData, rewardedData, bannerData.actionButtonType, bannerData.progressBarColor
+) {
     init {
-        progressBar.progressTintList = android.content.res.ColorStateList.valueOf(bannerData.progressBarColor)
         if (!bannerData.showProgressBar) progressBar.visibility = GONE
     }
 

@@ -13,12 +13,11 @@ class IconAdView internal constructor(
     context: Context,
     iconData: IconData,
     rewardedData: RewardedAdData,
-) : AdViewBase<IconData>(context, iconData, rewardedData, iconData.actionButtonType) {
+) : AdViewBase<IconData>(context, iconData, rewardedData, iconData.actionButtonType, iconData.progressBarColor) {
     internal var actionButtonPosition: AdUnit.ActionButtonPosition = iconData.actionButtonPosition
         private set
 
     init {
-        progressBar.progressTintList = android.content.res.ColorStateList.valueOf(iconData.progressBarColor)
         setActionButtonPosition(iconData.actionButtonPosition)
     }
 
