@@ -28,7 +28,6 @@ class AudioAd internal constructor(
     /** True while a rewarded ad asks for the volume to be raised. */
     var isAudibilityCurrentlyEnforced = false
 
-    val isPlaying: Boolean get() = prepared && player.isPlaying
     val currentPositionMillis: Int get() = if (prepared) player.currentPosition else 0
     val durationMillis: Int get() = if (prepared) player.duration else adInfo.durationMillis.toInt()
 
