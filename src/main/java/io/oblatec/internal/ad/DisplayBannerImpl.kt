@@ -192,6 +192,8 @@ internal class DisplayBannerImpl(
 
     /** The impression counts once the banner has been viewable for [VIEWABLE_MILLIS]. */
     private fun trackViewability() {
+        // In the background it waits: the state listener starts it once the app is back.
+        if (applicationStateProvider.applicationStateFlow.value == ApplicationState.Background) return
         val view = container ?: return
         viewabilityTracker.startTracking(view) {
             adTimer.start(coroutineScope, VIEWABLE_MILLIS) {

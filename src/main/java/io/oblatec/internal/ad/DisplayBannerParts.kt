@@ -75,13 +75,14 @@ internal interface DisplayMetricsProvider {
 
 /**
  * Foreground while any activity of the app is started, background otherwise, from the
- * application's activity callbacks. One tracker serves every banner of a factory: each start adds
- * its listener.
+ * application's activity callbacks. An activity started before tracking began counts until it
+ * stops, so a banner created before or after its activity started sees the same state. One tracker
+ * serves every banner of a factory: each start adds its listener.
  */
 internal class ApplicationStateProviderImpl : ApplicationStateTracker {
     private val state = MutableStateFlow(ApplicationState.Foreground)
     override val applicationStateFlow: StateFlow<ApplicationState> = state
-    private var startedActivities = 1
+    private val startedActivities = mutableSetOf<Activity>()
     private var callbacks: Application.ActivityLifecycleCallbacks? = null
     private val listeners = CopyOnWriteArrayList<(ApplicationState) -> Unit>()
 
@@ -90,11 +91,16 @@ internal class ApplicationStateProviderImpl : ApplicationStateTracker {
         if (callbacks != null) return
         val application = OblatecSDK.oblatecSDKCore.appComponent.context as? Application ?: return
         callbacks = object : Application.ActivityLifecycleCallbacks {
-            override fun onActivityStarted(activity: Activity) = update(+1)
-            override fun onActivityStopped(activity: Activity) = update(-1)
-            private fun update(change: Int) {
-                startedActivities = (startedActivities + change).coerceAtLeast(0)
-                val newState = if (startedActivities > 0) ApplicationState.Foreground else ApplicationState.Background
+            override fun onActivityStarted(activity: Activity) {
+                startedActivities.add(activity)
+                update()
+            }
+            override fun onActivityStopped(activity: Activity) {
+                startedActivities.remove(activity)
+                update()
+            }
+            private fun update() {
+                val newState = if (startedActivities.isNotEmpty()) ApplicationState.Foreground else ApplicationState.Background
                 if (newState != state.value) {
                     state.value = newState
                     listeners.forEach { it(newState) }
@@ -113,5 +119,6 @@ internal class ApplicationStateProviderImpl : ApplicationStateTracker {
         callbacks?.let { application?.unregisterActivityLifecycleCallbacks(it) }
         callbacks = null
         listeners.clear()
+        startedActivities.clear()
     }
 }
