@@ -19,13 +19,16 @@ import io.oblatec.internal.audiobanner.AudioIconAdView
 import io.oblatec.internal.audiobanner.RewardedAudioBannerAdView
 import io.oblatec.internal.banner.VisualizationManager
 import io.oblatec.internal.bidrequest.MakeBidRequestUseCase
+import io.oblatec.internal.device.ErrorHandler
 import io.oblatec.internal.device.WindowInsetsHelper
 import io.oblatec.internal.device.getDeviceVolumePercent
 import io.oblatec.internal.iconplacement.AdIconPositioner
 import io.oblatec.internal.logging.Logger
+import io.oblatec.internal.network.RetryManager
 import io.oblatec.internal.parameters.OblatecSDKParameters
 import io.oblatec.internal.placement.PlacementConfigRegistry
 import io.oblatec.internal.result.Failure
+import io.oblatec.internal.result.Result
 import io.oblatec.internal.result.Success
 import io.oblatec.internal.status.SdkStatus
 import io.oblatec.sdk.common.SdkInitializationListener
@@ -33,6 +36,7 @@ import io.oblatec.sdk.internal.ad.AdPlaybackStateManager
 import io.oblatec.sdk.internal.ad.AdUnitBase
 import io.oblatec.sdk.internal.ad.AudioAd
 import io.oblatec.sdk.internal.data.AdInfo
+import io.oblatec.sdk.internal.data.domain.ErrorType
 import io.oblatec.sdk.internal.data.domain.InternalPlacementType
 import io.oblatec.sdk.internal.data.domain.PlacementId
 import io.oblatec.sdk.internal.data.placement.RewardedAdData
@@ -98,8 +102,10 @@ class AdUnit internal constructor(
         }
     internal var customTag: String? = null
         private set
-    internal val retryDelay = 0L
-    internal val retryAmount = 0
+    internal var retryDelay = 0L
+        private set
+    internal var retryAmount = 0
+        private set
     internal var wasCovered = false
     internal var progressTick: (() -> Unit)? = null
     internal var removeAdJob: Job? = null
@@ -200,16 +206,23 @@ class AdUnit internal constructor(
         listener = adListener
     }
 
-    /** Asks the server for an ad, unless one is loaded, loading or showing. */
+    /**
+     * Asks the server for an ad, unless one is loaded, loading or showing. A failed connection or a
+     * 5xx is tried again through [ErrorHandler.processError]; no fill and a 4xx are not.
+     */
     private fun load() {
         if (released || flaggedForDestruction || adInfo != null || loadJob?.isActive == true) return
         loadJob = scope.launch {
-            val data = RequestDataLoader(this@AdUnit, RequestType.STANDARD, latitude, longitude)()
-            val response = if (data is Success) {
-                component.makeBidRequestUseCase(MakeBidRequestUseCase.Params(data.value, placementId, retryAmount))
-            } else {
-                Logger.instance.w("Bid request for $placementID not built: ${(data as Failure).error}")
-                null
+            val retryManager = RetryManager(component.networkMonitor)
+            retryAmount = 0
+            retryDelay = 0L
+            var response = requestBid()
+            while (response is Failure && response.error !is ErrorType.NoFill &&
+                ErrorHandler.processError(response, retryManager, component.networkManager, "Bid for $placementID") == null
+            ) {
+                retryAmount++
+                retryDelay = retryManager.lastDelayMillis
+                response = requestBid()
             }
             if (response is Success) {
                 adInfo = AdInfo(response.value.vast)
@@ -226,6 +239,13 @@ class AdUnit internal constructor(
                 listener?.onAdNotAvailable(placementID)
             }
         }
+    }
+
+    private suspend fun requestBid(): Result<MakeBidRequestUseCase.BidResponse, ErrorType>? {
+        val data = RequestDataLoader(this, RequestType.STANDARD, latitude, longitude)()
+        if (data is Success) return component.makeBidRequestUseCase(MakeBidRequestUseCase.Params(data.value, placementId, retryAmount))
+        Logger.instance.w("Bid request for $placementID not built: ${(data as Failure).error}")
+        return null
     }
 
     internal fun showAd() {

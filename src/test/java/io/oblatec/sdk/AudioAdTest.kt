@@ -41,7 +41,7 @@ class AudioAdTest {
 
     @After
     fun destroyUnits() {
-        val placements = (31..37).map { it.toString() }
+        val placements = (31..38).map { it.toString() }
         placements.forEach(OblatecAdManager::destroyAdUnit)
         waitUntil { placements.none(OblatecAdManager::isPlacementExist) }
     }
@@ -49,7 +49,10 @@ class AudioAdTest {
     private companion object {
         /** One server for the class: the SDK keeps the tracking URL of the config it started with. */
         val server by lazy {
-            startAdServer().apply { (31..37).forEach { addAudioPlacement(it, durationSeconds = 2, zeroVolume = it == 37) } }
+            startAdServer().apply {
+                (31..37).forEach { addAudioPlacement(it, durationSeconds = 2, zeroVolume = it == 37) }
+                addDisplayPlacement(38)
+            }
         }
     }
 
@@ -64,11 +67,14 @@ class AudioAdTest {
     }
 
     @Test
-    fun audioBannerLoadsShowsPlaysToTheEndThenLoadsAgainWithTheCustomTag() {
+    fun audioBannerLoadsAfterARetryShowsPlaysToTheEndThenLoadsAgainWithTheCustomTag() {
+        server.failNext("/v1/bid", 503)
         OblatecAdManager.createAudioBannerAd(activity, "31")
         OblatecAdManager.showAd("31")
         waitUntil { listener.heard.contains("available 31") }
-        assertEquals("showFailed 31 Ad not ready", listener.heard.first())
+        assertEquals(listOf("showFailed 31 Ad not ready", "available 31"), listener.heard)
+        val retries = server.bidRequests.filter { it.getAsJsonObject("placement")["id"].asInt == 31 }.map { it.getAsJsonObject("request") }
+        assertEquals(listOf(0 to 0L, 1 to 1000L), retries.map { it["retry_amount"].asInt to it["retry_delay"].asLong })
         assertTrue(OblatecAdManager.isAdAvailable("31") && OblatecAdManager.isAdCached("31"))
         assertFalse(OblatecAdManager.isAudioAdPlaying("31"))
         OblatecAdManager.setCustomTag("31", "boss-level")
@@ -121,6 +127,18 @@ class AudioAdTest {
         showWhenAvailable("34")
         OblatecAdManager.destroyAdUnit("34")
         waitUntil { !OblatecAdManager.isPlacementExist("34") }
+    }
+
+    @Test
+    fun aShowWhoseAudioCannotBePreparedClosesItsWindowAndLoadsAgain() {
+        OblatecAdManager.createAudioBannerAd(activity, "38")
+        waitUntil { listener.heard.contains("available 38") }
+        OblatecAdManager.showAd("38")
+        waitUntil { listener.heard.contains("close 38") }
+        assertTrue(listener.heard[1].startsWith("showFailed 38 "))
+        assertEquals("close 38", listener.heard[2])
+        assertFalse(latestPopup()?.isShowing == true)
+        waitUntil { listener.heard.count { it == "available 38" } == 2 }
     }
 
     @Test

@@ -20,10 +20,15 @@ class RetryManager(
 ) {
     private var attempts = 0
 
+    /** The delay waited before the last retry; 0 after a wait for the network. */
+    var lastDelayMillis = 0L
+        private set
+
     suspend fun retryFetch(result: Failure<ErrorType>, targetString: String): Boolean {
         val error = result.error
         if (error is ErrorType.NetworkError && !ConnectivityUtils.isNetworkConnected(networkMonitor.context)) {
             Logger.instance.i("$targetString: waiting for the network")
+            lastDelayMillis = 0
             suspendCancellableCoroutine { continuation ->
                 networkMonitor.registerNetworkCallback { if (continuation.isActive) continuation.resume(Unit) }
             }
@@ -32,6 +37,7 @@ class RetryManager(
         val retriable = error is ErrorType.NetworkError || (error is ErrorType.ServerError && error.code in 500..599)
         if (!retriable || attempts >= maxRetries) return false
         val wait = baseDelayMillis shl attempts++
+        lastDelayMillis = wait
         Logger.instance.i("$targetString: retry $attempts of $maxRetries in $wait ms")
         delay(wait)
         return true

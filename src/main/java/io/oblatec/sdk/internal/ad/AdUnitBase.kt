@@ -99,6 +99,8 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
     @SuppressLint("ClickableViewAccessibility")
     fun show() {
         player.prepare(onCompletion = ::complete, onError = { adListener?.onFailed(it) })
+        // The failure closed the ad already: its window is not to show.
+        if (closed) return
         window.showAtLocation(rootView, Gravity.NO_GRAVITY, 0, 0)
         rootViewChecker?.start()
         adView.setOnClickListener { adListener?.onClick() }
