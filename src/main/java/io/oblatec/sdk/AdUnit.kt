@@ -229,8 +229,8 @@ class AdUnit internal constructor(
                 val config = component.placementConfigParser.parse(response.value.headers)
                 if (config is Success) {
                     PlacementConfigRegistry.addPlacementConfig(placementId, config.value)
-                    rewardedData = RewardedAdData(
-                        RewardType.fromValue(config.value.rewardType), config.value.rewardAmount, rewardedData.rewardedPopupPosition
+                    rewardedData = rewardedData.copy(
+                        type = RewardType.fromValue(config.value.rewardType), amount = config.value.rewardAmount
                     )
                 }
                 listener?.onAdAvailable(placementID)
@@ -275,6 +275,8 @@ class AdUnit internal constructor(
                 base.show()
             }
             if (adUnit !== base) return@launch
+            // The popup that play() may show goes where the stored popup type says.
+            rewardedPopUpType?.let(positionManager::getPopupPosition)?.let { rewardedData.rewardedPopupPosition = it }
             base.play()
             scheduleProgress()
             if (adRequestType.isIconAd) followInsets(base)
@@ -456,7 +458,6 @@ class AdUnit internal constructor(
 
     internal fun setRewardedPopUpType(type: PopUpType) {
         rewardedPopUpType = type
-        positionManager.getPopupPosition(type)?.let { rewardedData.rewardedPopupPosition = it }
     }
 
     internal fun setRewardedPopupBannerPosition(position: AdPosition.BannerPosition) =

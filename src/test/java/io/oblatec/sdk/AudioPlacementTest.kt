@@ -35,8 +35,8 @@ class AudioPlacementTest {
 
     @Before
     fun start() {
-        startAdServer().apply { (41..45).forEach { addAudioPlacement(it, durationSeconds = 60) } }
-        (41..45).forEach { playableMedia(it, 60) }
+        startAdServer().apply { (41..46).forEach { addAudioPlacement(it, durationSeconds = 60) } }
+        (41..46).forEach { playableMedia(it, 60) }
         activity = visibleActivity()
         OblatecSDK.initialize(activity, APP_KEY)
         waitUntil { SdkStatus.instance.isInitialized() }
@@ -63,16 +63,21 @@ class AudioPlacementTest {
         val root = activity.window.decorView
         OblatecAdManager.createAudioIconAd(activity, "41")
         OblatecAdManager.setIconSize("41", 100)
+        OblatecAdManager.setIconPosition("41", AdPosition.IconPosition.TopLeft, 10, 20, true)
         val icon = show("41")
         assertEquals(100, icon.width)
-
-        OblatecAdManager.setIconPosition("41", AdPosition.IconPosition.TopLeft, 10, 20)
         assertEquals(10 to 20, icon.position())
+        val view = icon.contentView as IconAdView
+        // Draggable as set before the show: dragged far to the bottom left, it drops to that corner.
+        touch(view, MotionEvent.ACTION_DOWN, 50f, 50f)
+        touch(view, MotionEvent.ACTION_MOVE, -400f, 600f)
+        touch(view, MotionEvent.ACTION_UP, -400f, 600f)
+        assertEquals(0 to root.height - 100, icon.position())
+
         OblatecAdManager.setIconPosition("41", AdPosition.IconPosition.BottomRight, 0, 0, true)
         assertEquals(root.width - 100 to root.height - 100, icon.position())
 
         OblatecAdManager.setIconActionButtonPosition("41", AdUnit.ActionButtonPosition.BottomLeft)
-        val view = icon.contentView as IconAdView
         assertEquals(Gravity.BOTTOM or Gravity.START, (view.actionButton.layoutParams as FrameLayout.LayoutParams).gravity)
 
         // Dragged past the top-left corner: kept inside and dropped to that corner.
@@ -105,12 +110,22 @@ class AudioPlacementTest {
         assertEquals(root.height - bannerPopup.height, bannerPopup.position().second)
 
         OblatecAdManager.createRewardedAudioIconAd(activity, "44")
-        OblatecAdManager.setRewardedPopupIconPosition("44", AdPosition.IconPosition.TopRight, 0, 0)
         OblatecAdManager.setRewardedPopupType("44", AdUnit.PopUpType.IconPopUp)
+        OblatecAdManager.setRewardedPopupIconPosition("44", AdPosition.IconPosition.BottomLeft, 6, 9)
         val iconPopup = show("44")
-        assertEquals(root.width - iconPopup.width to 0, iconPopup.position())
+        assertEquals(6 to root.height - iconPopup.height - 9, iconPopup.position())
         OblatecAdManager.setRewardedPopupIconPosition("44", AdPosition.IconPosition.CenterLeft, 5, 0)
         assertEquals(5 to (root.height - iconPopup.height) / 2, iconPopup.position())
+        // The popup follows the icon with its offsets.
+        ViewCompat.dispatchApplyWindowInsets(root, WindowInsetsCompat.CONSUMED)
+        assertEquals(5 to (root.height - iconPopup.height) / 2, iconPopup.position())
+
+        // The type set first, the position after: the popup takes the position of its type.
+        OblatecAdManager.createRewardedAudioIconAd(activity, "46")
+        OblatecAdManager.setRewardedPopupType("46", AdUnit.PopUpType.BannerPopUp)
+        OblatecAdManager.setRewardedPopupBannerPosition("46", AdPosition.BannerPosition.TopCenter)
+        val typedPopup = show("46")
+        assertEquals((root.width - typedPopup.width) / 2 to 0, typedPopup.position())
     }
 
     @Test
@@ -122,6 +137,7 @@ class AudioPlacementTest {
         OblatecAdManager.setProgressBarColor("45", "not a colour")
         OblatecAdManager.setProgressBarColor("45", "#FF778899")
         OblatecAdManager.setAudioOnlyBackgroundColor("45", "#12345")
+        OblatecAdManager.setProgressBarColor("45", "")
         assertEquals(0xFF112233.toInt(), (view.background as ColorDrawable).color)
         assertEquals(0xFF445566.toInt(), (view.animationView.background as ColorDrawable).color)
         assertEquals(0xFF778899.toInt(), view.progressBar.progressTintList!!.defaultColor)

@@ -33,14 +33,15 @@ internal class LowVolumePopup(private val rootView: View) {
         audioAd.isAudibilityCurrentlyEnforced = true
         val position = adView.rewardedData.rewardedPopupPosition
             ?: if (adView is IconAdView) adView.data.position else AdPosition.BannerPosition.TopCenter
+        val (xOffset, yOffset) = adView.rewardedData.popupOffsetsAt(position)
         // Posted: the popup's view is attached, and can be moved, only after the next layout pass.
         text.post {
             popup.reposition(
                 parentWidth = rootView.width,
                 parentHeight = rootView.height,
                 iconPosition = position,
-                xOffset = 0,
-                yOffset = 0,
+                xOffset = xOffset,
+                yOffset = yOffset,
                 insets = ViewCompat.getRootWindowInsets(rootView),
             )
         }

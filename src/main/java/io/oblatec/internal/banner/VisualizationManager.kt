@@ -31,7 +31,7 @@ class VisualizationManager internal constructor() {
 
     private fun parse(hexColor: String): Int? = try {
         Color.parseColor(hexColor)
-    } catch (e: IllegalArgumentException) {
+    } catch (e: RuntimeException) {
         Logger.instance.w("Ignored malformed colour \"$hexColor\"")
         null
     }

@@ -219,6 +219,8 @@ internal class AdIconPositioner {
                 }
             }
             adUnit.rewardedData.rewardedPopupPosition = pos
+            adUnit.rewardedData.rewardedPopupXOffset = xOffset
+            adUnit.rewardedData.rewardedPopupYOffset = yOffset
         }
     }
 
@@ -304,9 +306,7 @@ internal class AdIconPositioner {
         val position = positionData.iconPosition
         val xOffset = positionData.iconXOffset
         val yOffset = positionData.iconYOffset
-        // The view is always created non-draggable here, whatever positionData.iconDraggable
-        // holds.
-        val draggable = false
+        val draggable = positionData.iconDraggable
         // Pixel position only when rect fractions are set; otherwise -1.
         val placedX = if (positionData.hasIconRectFractions) positionData.iconRectXPx else -1
         val placedY = if (positionData.hasIconRectFractions) positionData.iconRectYPx else -1

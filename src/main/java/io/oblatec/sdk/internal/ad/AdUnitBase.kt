@@ -254,7 +254,8 @@ internal abstract class AdUnitBase<V : AdViewBase<*>>(
             )
         }
         if (!hasUserDraggedPopup) {
-            lowVolumePopup.popUp?.reposition(gameAreaWidth, gameAreaHeight, popupPosition, 0, 0, windowInsets)
+            val (popupX, popupY) = adView.rewardedData.popupOffsetsAt(popupPosition)
+            lowVolumePopup.popUp?.reposition(gameAreaWidth, gameAreaHeight, popupPosition, popupX, popupY, windowInsets)
         }
     }
 

@@ -33,9 +33,15 @@ data class IconData(
     val placedY: Int,
 )
 
-/** The reward of a rewarded ad, and where its low-volume popup goes. */
+/** The reward of a rewarded ad, and where its low-volume popup goes (offsets: rewarded icon ads only). */
 data class RewardedAdData(
     val type: AdUnit.RewardType = AdUnit.RewardType.Coins,
     val amount: Int = 0,
     var rewardedPopupPosition: AdPosition? = null,
-)
+    var rewardedPopupXOffset: Int = 0,
+    var rewardedPopupYOffset: Int = 0,
+) {
+    /** The popup's offsets at [position]: a banner position takes none. */
+    fun popupOffsetsAt(position: AdPosition): Pair<Int, Int> =
+        if (position is AdPosition.IconPosition) rewardedPopupXOffset to rewardedPopupYOffset else 0 to 0
+}
