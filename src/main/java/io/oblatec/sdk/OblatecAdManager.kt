@@ -214,7 +214,7 @@ object OblatecAdManager {
                 return
             }
             existingAdUnit.release()
-            adUnits.remove(placementID)
+            synchronized(adUnitsLock) { adUnits.remove(placementID) }
         }
 
         synchronized(adUnitsLock) {
@@ -311,10 +311,10 @@ object OblatecAdManager {
             }
 
             // The map entry is dropped only after release, so lookups during the wait above still
-            // find the unit.
+            // find the unit. Only this unit's entry: one created under the ID during the wait stays.
             audioAdUnit.release()
             synchronized(adUnitsLock) {
-                adUnits.remove(placementID)
+                adUnits.remove(placementID, audioAdUnit)
             }
         }
     }

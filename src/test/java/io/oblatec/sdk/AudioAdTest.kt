@@ -124,7 +124,17 @@ class AudioAdTest {
         assertTrue(listener.heard.contains("reward 34 false 10 coins"))
         tracked("internalRewardRejected")
 
-        showWhenAvailable("34")
+        // Recreated with another activity while destroy waits for the playing ad's removal: the new unit stays.
+        waitUntil { listener.heard.count { it == "available 34" } == 2 }
+        OblatecAdManager.showAd("34")
+        waitUntil { listener.heard.count { it == "show 34" } == 2 }
+        val nextActivity = visibleActivity()
+        OblatecAdManager.setAudioListener(object : AdListener {
+            override fun onClose(placementID: String) = OblatecAdManager.createRewardedAudioIconAd(nextActivity, "34")
+        })
+        OblatecAdManager.destroyAdUnit("34")
+        shadowOf(android.os.Looper.getMainLooper()).idle()
+        assertTrue(OblatecAdManager.isPlacementExist("34"))
         OblatecAdManager.destroyAdUnit("34")
         waitUntil { !OblatecAdManager.isPlacementExist("34") }
     }

@@ -54,7 +54,7 @@ internal fun buildApplication(
     return Application(
         engineVersion = EngineInfo.engineVersion,
         engineName = EngineInfo.engineName,
-        applicationID = sdkIdentifier.appVersion,
+        applicationID = sdkIdentifier.bundleId,
         sdkVersion = "1.5.2",
         mediationName = mediationName,
         mediationVersion = mediationVersion,

@@ -19,6 +19,9 @@ class SdkIdentifier(context: Context) {
         prefs.getString(KEY_ID, null) ?: UUID.randomUUID().toString().also { prefs.edit().putString(KEY_ID, it).apply() }
     }
 
+    /** The app's package name, its application ID. */
+    val bundleId: String = appContext.packageName
+
     val appVersion: String by lazy {
         runCatching { appContext.packageManager.getPackageInfo(appContext.packageName, 0).versionName }.getOrNull().orEmpty()
     }

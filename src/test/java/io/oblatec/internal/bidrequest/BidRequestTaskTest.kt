@@ -54,6 +54,7 @@ class BidRequestTaskTest {
         assertEquals(55.5f, numeric.volume.deviceVolume)
         assertEquals("CONSENT", numeric.regulations.generalConsentPayload)
         assertEquals(null, numeric.device.screenWidth)
+        assertEquals(context.packageName, numeric.application.applicationID)
 
         val named = request("abc", null)
         assertEquals(0, named.placement.id)
