@@ -57,27 +57,27 @@ fun computeSafeInsets(
         val realH = realDm.heightPixels
 
         if (isLandscape) {
-            val spurLeft = safe.left
+            val leftInset = safe.left
             // The inset lies outside the parent when the parent fits beside it. Example: real
             // width 2400, left inset 80, parent 2320 gives excludedLeft 80 and left 0.
-            if (spurLeft > 0 && parentWidth <= realW - spurLeft) {
-                excludedLeft = spurLeft
+            if (leftInset > 0 && parentWidth <= realW - leftInset) {
+                excludedLeft = leftInset
                 left = 0
             }
-            val spurRight = safe.right
-            if (spurRight > 0 && parentWidth <= realW - spurRight) {
-                excludedRight = spurRight
+            val rightInset = safe.right
+            if (rightInset > 0 && parentWidth <= realW - rightInset) {
+                excludedRight = rightInset
                 right = 0
             }
         } else {
-            val spurTop = safe.top
-            if (spurTop > 0 && parentHeight <= realH - spurTop) {
+            val topInset = safe.top
+            if (topInset > 0 && parentHeight <= realH - topInset) {
                 top = 0
             }
-            val spurBottom = safe.bottom
+            val bottomInset = safe.bottom
             // The bottom inset is dropped only on an exact match of parent height to real height
             // minus the inset, unlike the top.
-            if (spurBottom > 0 && parentHeight == realH - spurBottom) {
+            if (bottomInset > 0 && parentHeight == realH - bottomInset) {
                 bottom = 0
             }
         }
@@ -212,10 +212,9 @@ fun positionByAdPosition(
             IconPosition.BottomCenter ->
                 leftInset + (sW - childWidth) / 2 to
                     parentHeight - bottomMargin(bottomInset, yOffset) - childHeight
-            IconPosition.BottomRight -> {
-                val xp = parentWidth - rightMargin(rightInset, xOffset) - childWidth
-                xp + rm to parentHeight - bottomMargin(bottomInset, yOffset) - childHeight
-            }
+            IconPosition.BottomRight ->
+                parentWidth - rightMargin(rightInset, xOffset) - childWidth + rm to
+                    parentHeight - bottomMargin(bottomInset, yOffset) - childHeight
             // Banner slots ignore xOffset and yOffset and sit directly on the inset.
             BannerPosition.TopCenter ->
                 leftInset + (sW - childWidth) / 2 to topInset
@@ -242,7 +241,6 @@ fun PopupWindow.reposition(
     insets: WindowInsetsCompat? = null,
     allowUnsafeZone: Boolean = false
 ) {
-    val contentView = contentView
     // A content view that is not attached makes this a no-op.
     if (!contentView.isAttachedToWindow) return
     // Before showing, the content is measured unconstrained, and that size becomes the popup's
@@ -269,7 +267,6 @@ fun PopupWindow.reposition(
  * Moves to x and y as given, with no insets and no clamping. Sizes are resolved as in reposition.
  */
 fun PopupWindow.moveTo(x: Int, y: Int) {
-    val contentView = contentView
     if (!contentView.isAttachedToWindow) return
     if (!isShowing) {
         contentView.measure(
