@@ -37,19 +37,19 @@ object ErrorHandler {
     }
 
     suspend fun processError(
-        result: Failure<out ErrorType>,
+        result: Failure<ErrorType>,
         retryManager: RetryManager,
         networkManager: NetworkManager,
         targetString: String
-    ): Failure<out Throwable>? {
+    ): Failure<Throwable>? {
         when (result.error) {
             is ErrorType.ServerError -> {
-                when ((result.error as ErrorType.ServerError).code) {
+                when (result.error.code) {
                     // Client errors return here and never reach retryFetch.
                     400, 401, 403, 404 -> {
-                        val error = parseError(networkManager, (result.error as ErrorType.ServerError).errorBody)
+                        val error = parseError(networkManager, result.error.errorBody)
                         // 401/403 get a hint about the app key.
-                        val code = (result.error as ErrorType.ServerError).code
+                        val code = result.error.code
                         val authHint =
                             if (code == 401 || code == 403) {
                                 " - verify your OblatecSDK app key is valid and authorized " +
@@ -60,7 +60,7 @@ object ErrorHandler {
                         return if (error != null) {
                             error.message?.let { Logger.instance.w(it) }
                             Logger.instance.w(
-                                "$targetString rejected by server (HTTP ${(result.error as ErrorType.ServerError).code}, " +
+                                "$targetString rejected by server (HTTP ${result.error.code}, " +
                                     "code=${error.code})$authHint"
                             )
                             // The parsed server error replaces the original ErrorType as the
@@ -68,7 +68,7 @@ object ErrorHandler {
                             Failure(errorType = error)
                         } else {
                             Logger.instance.w(
-                                "$targetString rejected by server (HTTP ${(result.error as ErrorType.ServerError).code}) " +
+                                "$targetString rejected by server (HTTP ${result.error.code}) " +
                                     "with no parseable body$authHint"
                             )
                             // With no parseable body, the HTTP code survives only in the log.
@@ -77,10 +77,10 @@ object ErrorHandler {
                     }
                     in 500..599 -> {
                         Logger.instance.d("General error")
-                        Logger.instance.w("$targetString server error (HTTP ${(result.error as ErrorType.ServerError).code})")
-                        val error = parseError(networkManager, (result.error as ErrorType.ServerError).errorBody)
+                        Logger.instance.w("$targetString server error (HTTP ${result.error.code})")
+                        val error = parseError(networkManager, result.error.errorBody)
                         error?.let {
-                            it.message?.let { it1 -> Logger.instance.w(it1) }
+                            it.message?.let { message -> Logger.instance.w(message) }
                         }
                     }
                 }
