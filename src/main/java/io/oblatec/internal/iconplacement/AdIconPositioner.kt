@@ -454,6 +454,4 @@ internal class AdIconPositioner {
             sizeDp = sizeDp,
         )
     }
-
-    companion object
 }
