@@ -13,8 +13,8 @@ import kotlin.jvm.internal.Ref
 internal class RequestDataLoader(
     private val adUnit: AdUnit,
     private val requestType: AdUnit.RequestType,
-    private val firstRef: Ref.DoubleRef,
-    private val secondRef: Ref.DoubleRef,
+    private val latitudeRef: Ref.DoubleRef,
+    private val longitudeRef: Ref.DoubleRef,
 ) {
     /** Generates client metadata and bid request data for [adUnit]. */
     suspend operator fun invoke(): Result<BidRequestData, Throwable> {
@@ -34,8 +34,8 @@ internal class RequestDataLoader(
                     retryDelay = adUnit.retryDelay,
                     retryAmount = adUnit.retryAmount,
                     headphoneStatus = adUnit.oblatecAudioManager.headphoneStatus,
-                    lat = firstRef.element,
-                    lon = secondRef.element,
+                    lat = latitudeRef.element,
+                    lon = longitudeRef.element,
                     clientMetadata = clientMetadata.value,
                 )
 

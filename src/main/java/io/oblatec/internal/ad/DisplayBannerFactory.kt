@@ -153,7 +153,7 @@ internal class DisplayBannerFactory(
                     sessionManager,
                     configManager
                 )
-            // The app key is set once here, and all device info requests from this factory's
+            // The app key is set once here, and all bid requests from this factory's
             // banners use this provider.
             val appKeyProvider: AppKeyHolder = AppKeyHolder().apply { setAppKey(appKey) }
             // SdkLogger is referenced as an object, so every banner and helper logs through the
@@ -162,7 +162,7 @@ internal class DisplayBannerFactory(
             val displayBannerViewFactory = DisplayBannerViewFactory.Default(displayBannerConfig)
             val urlLauncher = UrlLauncher.Default()
             val activityProviderFactory = ActivityProviderFactory.Default()
-            val cliMetadataProvider =
+            val generateBidRequestUseCase =
                 GenerateBidRequestUseCase(
                     sdkIdentifier = sdkIdentifier,
                     consentDataManager = consentDataManager,
@@ -182,23 +182,23 @@ internal class DisplayBannerFactory(
             // NetworkManager gets both the API interface and the Retrofit instance it came from.
             val adInfoService = NetworkManager(api, retrofit)
 
-            val deviceInfoProvider = MakeBidRequestUseCase(
+            val makeBidRequestUseCase = MakeBidRequestUseCase(
                 networkManager = adInfoService,
                 appKeyProvider = appKeyProvider,
                 bundleId = bundleId
             )
 
-            val orientationProvider = DisplayMetricsProvider.Default(context)
+            val displayMetricsProvider = DisplayMetricsProvider.Default(context)
             val mapper = PlacementConfigParser()
             // Each banner's create call on this factory gets its own cache, built from these
             // shared providers and mapper.
             val adInfoCacheProviderFactory = AdInfoRepositoryFactory.DefaultAdInfoRepositoryFactory(
                 generateClientMetadataUseCase = generateClientMetadataUseCase,
-                generateBidRequestUseCase = cliMetadataProvider,
-                makeBidRequestUseCase = deviceInfoProvider,
+                generateBidRequestUseCase = generateBidRequestUseCase,
+                makeBidRequestUseCase = makeBidRequestUseCase,
                 placementConfigParser = mapper,
                 displayBannerConfig = displayBannerConfig,
-                displayMetricsProvider = orientationProvider
+                displayMetricsProvider = displayMetricsProvider
             )
             val adUnitStateProviderFactory = AdStateHolderFactory.DefaultAdStateHolderFactory()
             // VerificationScriptResourceProvider.Default is built twice from the same context,

@@ -12,7 +12,7 @@ import io.oblatec.sdk.internal.data.domain.InternalPlacementType
 internal class RewardedAudioBannerAdView constructor(
     private val adViewModel: AdViewModel,
     private val audioAd: AudioAd,
-    internal val adView3: BannerAdView,
+    adView: BannerAdView,
     adListener: InternalAdListener?,
     rootView: View,
     placementId: String,
@@ -23,7 +23,7 @@ internal class RewardedAudioBannerAdView constructor(
 ) : AudioBannerAdView(
     adViewModel,
     audioAd,
-    adView3,
+    adView,
     adListener,
     rootView,
     placementId,

@@ -37,7 +37,7 @@ class GenerateClientMetadataUseCase(
         // something throws.
         return runCatching {
             // Audio device enumeration is only available from API 23
-            val isSdkMid23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+            val isSdkAtLeast23 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             // Arguments are positional and must follow ClientMetadata's parameter order.
             return Success(
                 ClientMetadata(
@@ -47,10 +47,10 @@ class GenerateClientMetadataUseCase(
                     applicationContext.getDeviceLocale().toLanguageTag(),
                     applicationContext.getActiveNetworkType(),
                     applicationContext.getSimOperatorName(),
-                    if (isSdkMid23) getAudioDeviceTypes(
+                    if (isSdkAtLeast23) getAudioDeviceTypes(
                         audioManager, AudioManager.GET_DEVICES_INPUTS
                     ) else emptyList(),
-                    if (isSdkMid23) getAudioDeviceTypes(
+                    if (isSdkAtLeast23) getAudioDeviceTypes(
                         audioManager, AudioManager.GET_DEVICES_OUTPUTS
                     ) else emptyList(),
                     applicationContext.getDeviceInputLanguages().sorted(),

@@ -19,11 +19,11 @@ interface DisplayListenerStore {
     class Base : DisplayListenerStore {
         // AtomicReference makes a listener set on one thread visible to readers on others; null
         // means none.
-        private val listeners = AtomicReference<DisplayListener?>(null)
+        private val listenerRef = AtomicReference<DisplayListener?>(null)
 
         // Each access reads or replaces the whole reference, with no compare-and-set.
         override var listener: DisplayListener?
-            get() = listeners.get()
-            set(value) = listeners.set(value)
+            get() = listenerRef.get()
+            set(value) = listenerRef.set(value)
     }
 }
